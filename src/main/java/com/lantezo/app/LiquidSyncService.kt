@@ -201,6 +201,12 @@ class LiquidSyncService : Service() {
                         scheduleReconnect()
                     }
 
+                    override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                        // Answering the server's close completes the handshake, so onClosed runs
+                        // with the server's code.
+                        ws.close(1000, null)
+                    }
+
                     override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                         webSocket = null
                         isConnecting = false

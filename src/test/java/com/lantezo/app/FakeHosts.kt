@@ -52,7 +52,7 @@ class FakeHosts : Dispatcher() {
         return this
     }
 
-    override fun shutdown() = server.shutdown()
+    fun close() = server.shutdown()
 
     companion object {
         private val root = HeldCertificate.Builder().certificateAuthority(0).build()

@@ -35,7 +35,7 @@ class MainActivityLaunchTest {
 
         app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
             .putString("session_token", "s3ss10n").commit()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause()
         assertEquals(LiquidSyncService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 }
