@@ -1,5 +1,7 @@
 package com.lantezo.app
 
+import android.app.Notification
+import android.content.Intent
 import android.os.Looper
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -88,3 +90,7 @@ fun waitFor(done: () -> Boolean) {
         Thread.sleep(50)
     }
 }
+
+/** The intent behind the notification's action named [title]. */
+fun Notification.actionIntent(title: String): Intent =
+    shadowOf(actions.first { it.title == title }.actionIntent).savedIntent

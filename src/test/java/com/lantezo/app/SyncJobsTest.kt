@@ -1,7 +1,6 @@
 package com.lantezo.app
 
 import android.app.AlarmManager
-import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -89,7 +88,8 @@ class SyncJobsTest {
     @Test
     fun noNotificationForTheOpenChat() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        MainActivity.activeChatId = "u:7"
+        (shadowOf(activity.get().webView).getJavascriptInterface(MainActivity.BRIDGE_NAME) as MainActivity.PageBridge)
+            .setActiveChat("u:7")
         push("type" to "message", "chatId" to "u:7", "body" to "hi")
         activity.pause()
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
@@ -217,16 +217,13 @@ class SyncJobsTest {
         assertEquals(LiquidSyncService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
-    private fun action(notification: Notification, title: String): Intent =
-        shadowOf(notification.actions.first { it.title == title }.actionIntent).savedIntent
-
     @Test
     fun markReadClearsTheChatAndAcks() {
         signIn()
         hosts.routes["POST /api/push/ack"] = MockResponse()
         NotificationHelper.showMessageNotification(app, "Ana", "hi", "u:7", "m1")
         val notification = posted(NotificationHelper.CHANNEL_MESSAGES).single()
-        app.sendBroadcast(action(notification, "Mark Read"))
+        app.sendBroadcast(notification.actionIntent("Mark Read"))
         ShadowLooper.idleMainLooper()
         assertEquals("Bearer s3ss10n", hosts.take().getHeader("Authorization"))
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
@@ -236,7 +233,7 @@ class SyncJobsTest {
     @Test
     fun declineCancelsTheCall() {
         NotificationHelper.showCallNotification(app, "Ana", false, "c1", "u:7")
-        app.sendBroadcast(action(posted(NotificationHelper.CHANNEL_CALLS).single(), "Decline"))
+        app.sendBroadcast(posted(NotificationHelper.CHANNEL_CALLS).single().actionIntent("Decline"))
         ShadowLooper.idleMainLooper()
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
     }
