@@ -66,7 +66,9 @@ class SyncJobsTest {
     @Test
     fun pushMessagesPostTheirNotifications() {
         push("type" to "message", "chatId" to "u:7", "senderName" to "Ana", "body" to "hi", "google.message_id" to "m1")
-        push("type" to "message", "chatId" to "u:7", "senderName" to "Ana", "body" to "again", "google.message_id" to "m2")
+        repeat(2) { // the second is a duplicate
+            push("type" to "message", "chatId" to "u:7", "senderName" to "Ana", "body" to "again", "google.message_id" to "m2")
+        }
         val message = posted(NotificationHelper.CHANNEL_MESSAGES).single()
         val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(message)!!
         assertEquals(listOf("hi", "again"), style.messages.map { it.text.toString() })
@@ -112,6 +114,11 @@ class SyncJobsTest {
         assertEquals("android", body.getString("platform"))
     }
 
+    /** The server's end of the socket, which answers the app's close. */
+    open class ServerSocket : WebSocketListener() {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+    }
+
     /** Starts the sync service; the server answers the ticket and then plays [socket]. */
     private fun startSync(socket: WebSocketListener?, ticketCode: Int = 200): LiquidSyncService {
         hosts.routes["POST /api/ws-ticket"] = MockResponse().setResponseCode(ticketCode).setBody("""{"ticket":"t 1"}""")
@@ -124,7 +131,7 @@ class SyncJobsTest {
     @Test
     fun liveSyncTurnsSocketEventsIntoNotifications() {
         signIn()
-        val service = startSync(object : WebSocketListener() {
+        val service = startSync(object : ServerSocket() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 webSocket.send("""{"type":"wake","kind":"msg","from":"7","senderName":"Ana","ts":1000}""")
                 webSocket.send("""{"type":"wake","kind":"call","from":"7","callId":"c9","video":true}""")
@@ -139,6 +146,34 @@ class SyncJobsTest {
         waitFor { shadowOf(nm).allNotifications.size == 4 }
         for (channel in listOf(NotificationHelper.CHANNEL_MESSAGES, NotificationHelper.CHANNEL_CALLS,
             NotificationHelper.CHANNEL_ANNOUNCEMENTS)) assertEquals(1, posted(channel).size)
+        service.onDestroy()
+    }
+
+    @Test
+    fun failedTicketIsRetriedWithADoublingBackoff() {
+        signIn()
+        val service = startSync(null, ticketCode = 500)
+        for (delay in listOf(3000L, 6000L)) {
+            takePath("/api/ws-ticket")
+            Thread.sleep(300) // the failed attempt schedules its retry
+            ShadowLooper.idleMainLooper(delay - 100, TimeUnit.MILLISECONDS)
+            assertNull(hosts.requests.poll(700, TimeUnit.MILLISECONDS))
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        }
+        takePath("/api/ws-ticket")
+        service.onDestroy()
+    }
+
+    @Test
+    fun heartbeatPollsInTheBackgroundAndStopsWithoutASession() {
+        signIn()
+        val service = startSync(ServerSocket())
+        takePath("/api/ws")
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
+        takePath("/api/push/pending")
+        prefs.edit().remove("session_token").commit()
+        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS)
+        assertTrue(shadowOf(service).isStoppedBySelf)
         service.onDestroy()
     }
 
