@@ -15,6 +15,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Toast
 
 import androidx.core.app.RemoteInput
@@ -29,6 +30,10 @@ class MainActivity : Activity() {
 
     lateinit var webView: WebView
     var popupDialog: Dialog? = null
+
+    /** Events for the page, held until it has loaded and defined its handler. */
+    private var pageLoaded = false
+    private val heldEvents = ArrayList<JSONObject>()
 
     private val prefs by lazy { getSharedPreferences("app_prefs", Context.MODE_PRIVATE) }
 
@@ -55,6 +60,13 @@ class MainActivity : Activity() {
             settings.setSupportMultipleWindows(true)
             settings.javaScriptCanOpenWindowsAutomatically = true
             addJavascriptInterface(PageBridge(), BRIDGE_NAME)
+            webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView?, url: String?) {
+                    pageLoaded = true
+                    heldEvents.forEach(::sendToPage)
+                    heldEvents.clear()
+                }
+            }
             webChromeClient = object : WebChromeClient() {
                 override fun onCreateWindow(
                     view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?
@@ -137,7 +149,7 @@ class MainActivity : Activity() {
     /** The one entry point through which the app answers the page. */
     private fun sendToPage(event: JSONObject) {
         val js = "window.$PAGE_HANDLER && window.$PAGE_HANDLER($event)"
-        runOnUiThread { webView.evaluateJavascript(js, null) }
+        runOnUiThread { if (pageLoaded) webView.evaluateJavascript(js, null) else heldEvents.add(event) }
     }
 
     private fun storeSession(token: String?) {

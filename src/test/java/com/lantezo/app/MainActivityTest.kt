@@ -36,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -47,7 +48,7 @@ class MainActivityTest {
     private val hosts = FakeHosts().start()
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val activity = controller.get()
-    private val page = shadowOf(activity.webView)
+    private val page = shadowOf(activity.webView).apply { webViewClient.onPageFinished(activity.webView, MainActivity.APP_URL) }
     private val bridge = page.getJavascriptInterface(MainActivity.BRIDGE_NAME) as MainActivity.PageBridge
 
     @After
@@ -57,7 +58,7 @@ class MainActivityTest {
     }
 
     /** The last event that the app handed to the page. */
-    private fun event() = JSONObject(page.lastEvaluatedJavascript.substringAfterLast("onLanteZoNative(").dropLast(1))
+    private fun event(of: ShadowWebView = page) = JSONObject(of.lastEvaluatedJavascript.substringAfterLast("onLanteZoNative(").dropLast(1))
 
     private fun View.webViews(): List<WebView> = if (this is WebView) listOf(this)
         else (0 until ((this as? ViewGroup)?.childCount ?: 0)).flatMap { (this as ViewGroup).getChildAt(it).webViews() }
@@ -211,9 +212,13 @@ class MainActivityTest {
         val nm = app.getSystemService(NotificationManager::class.java)!!
         val (message, call) = shadowOf(nm).allNotifications.sortedBy { it.channelId != NotificationHelper.CHANNEL_MESSAGES }
 
-        controller.newIntent(shadowOf(message.contentIntent).savedIntent)
-        assertEquals("openChat", event().getString("type"))
-        assertEquals("u:7", event().getString("chatId"))
+        val cold = Robolectric.buildActivity(MainActivity::class.java, shadowOf(message.contentIntent).savedIntent).setup()
+        val coldPage = shadowOf(cold.get().webView)
+        assertNull(coldPage.lastEvaluatedJavascript)
+        coldPage.webViewClient.onPageFinished(cold.get().webView, MainActivity.APP_URL)
+        assertEquals("openChat", event(coldPage).getString("type"))
+        assertEquals("u:7", event(coldPage).getString("chatId"))
+        cold.pause().destroy()
 
         controller.newIntent(call.actionIntent("Answer"))
         assertEquals("answerCall", event().getString("type"))
