@@ -182,8 +182,12 @@ class LiquidSyncService : Service() {
                     "&mode=notify"
 
                 val wsReq = Request.Builder().url(wsUrl).build()
-                webSocket = client.newWebSocket(wsReq, object : WebSocketListener() {
+                // The socket is stored when it opens: a failure can come before newWebSocket
+                // returns, and a socket that opens after onDestroy is dropped.
+                client.newWebSocket(wsReq, object : WebSocketListener() {
                     override fun onOpen(ws: WebSocket, response: Response) {
+                        if (!isRunning) { ws.cancel(); return }
+                        webSocket = ws
                         // Backoff resets only after the socket actually opens.
                         reconnectDelay = 3000L
                         isConnecting = false

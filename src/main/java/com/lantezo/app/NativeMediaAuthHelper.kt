@@ -383,9 +383,10 @@ object NativeMediaAuthHelper {
                     // exceptions are swallowed by the catch below and also keep the loop going.
                     val res = fetchOAuthPoll(nonce) ?: continue
                     if (!res.optBoolean("ready", false)) continue
-                    // Clearing the nonce before delivering makes every other path give up: other
-                    // poll loops, pollOAuthOnceIfPending and a later redirect all see a different
-                    // or null nonce, so the result is delivered once.
+                    // Claiming pollActive and clearing the nonce before delivering makes every
+                    // other path give up: other poll loops and pollOAuthOnceIfPending fail the
+                    // claim, a later redirect sees a null nonce, so the result is delivered once.
+                    if (!pollActive.compareAndSet(true, false)) break
                     clearActiveOAuthNonce()
                     activity.runOnUiThread {
                         if (res.optBoolean("ok", false)) {
@@ -416,6 +417,7 @@ object NativeMediaAuthHelper {
             try {
                 val res = fetchOAuthPoll(nonce) ?: return@Thread
                 if (!res.optBoolean("ready", false)) return@Thread
+                if (!pollActive.compareAndSet(true, false)) return@Thread
                 clearActiveOAuthNonce()
                 activity.runOnUiThread {
                     if (res.optBoolean("ok", false)) {

@@ -152,7 +152,7 @@ object NotificationHelper {
         chatId: String, eventKey: String = "", ts: Long = System.currentTimeMillis()
     ) {
         // Guard: 90s dedup window
-        val dedup = if (eventKey.isBlank()) "msg:$chatId:${ts / 3000}" else eventKey
+        val dedup = if (eventKey.isBlank()) "msg:$chatId:$ts" else eventKey
         // Dedup runs before the history write, so a suppressed duplicate never enters the stored
         // history.
         if (!shouldEmit(ctx, dedup)) return
@@ -184,10 +184,13 @@ object NotificationHelper {
         val sender = Person.Builder().setName(safeName)
             .setIcon(IconCompat.createWithBitmap(avatar)).build()
         val style = NotificationCompat.MessagingStyle(myself)
-        // Messages are added oldest first, in stored order.
+        // Messages are added oldest first, in stored order, each under its stored sender.
         for (i in 0 until arr.length()) {
             val m = arr.optJSONObject(i) ?: continue
-            style.addMessage(m.optString("text"), m.optLong("ts", ts), sender)
+            val name = m.optString("sender", safeName)
+            val from = if (name == safeName) sender else Person.Builder().setName(name)
+                .setIcon(IconCompat.createWithBitmap(initialBitmap(name))).build()
+            style.addMessage(m.optString("text"), m.optLong("ts", ts), from)
         }
 
         // ── Deep-link intents ──

@@ -119,7 +119,8 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
                             )
                             "sync" -> { /* sync-invalidation only — no user-visible notification */ }
                             else -> NotificationHelper.showMessageNotification(
-                                ctx, senderName, "New encrypted message", senderKey, "ev:$id", ts
+                                ctx, senderName, "New encrypted message", senderKey,
+                                if (id.isNotBlank()) "ev:$id" else "", ts
                             )
                         }
 

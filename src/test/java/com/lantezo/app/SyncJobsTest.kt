@@ -11,6 +11,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
+import okhttp3.OkHttpClient
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -65,13 +66,14 @@ class SyncJobsTest {
 
     @Test
     fun pushMessagesPostTheirNotifications() {
-        push("type" to "message", "chatId" to "u:7", "senderName" to "Ana", "body" to "hi", "google.message_id" to "m1")
+        push("type" to "message", "chatId" to "g:1", "senderName" to "Ana", "body" to "hi", "google.message_id" to "m1")
         repeat(2) { // the second is a duplicate
-            push("type" to "message", "chatId" to "u:7", "senderName" to "Ana", "body" to "again", "google.message_id" to "m2")
+            push("type" to "message", "chatId" to "g:1", "senderName" to "Ben", "body" to "again", "google.message_id" to "m2")
         }
         val message = posted(NotificationHelper.CHANNEL_MESSAGES).single()
         val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(message)!!
         assertEquals(listOf("hi", "again"), style.messages.map { it.text.toString() })
+        assertEquals(listOf("Ana", "Ben"), style.messages.map { it.person!!.name.toString() })
 
         push("type" to "call", "callId" to "c1", "chatId" to "u:7", "senderName" to "Ana")
         assertNotNull(posted(NotificationHelper.CHANNEL_CALLS).single().fullScreenIntent)
@@ -120,8 +122,9 @@ class SyncJobsTest {
     }
 
     /** Starts the sync service; the server answers the ticket and then plays [socket]. */
-    private fun startSync(socket: WebSocketListener?, ticketCode: Int = 200): LiquidSyncService {
+    private fun startSync(socket: WebSocketListener?, ticketCode: Int = 200, ticketDelaySeconds: Long = 0): LiquidSyncService {
         hosts.routes["POST /api/ws-ticket"] = MockResponse().setResponseCode(ticketCode).setBody("""{"ticket":"t 1"}""")
+            .setHeadersDelay(ticketDelaySeconds, TimeUnit.SECONDS)
         if (socket != null) hosts.routes["GET /api/ws"] = MockResponse().withWebSocketUpgrade(socket)
         return Robolectric.buildService(LiquidSyncService::class.java).create().startCommand(0, 1).get()
     }
@@ -162,6 +165,38 @@ class SyncJobsTest {
         }
         takePath("/api/ws-ticket")
         service.onDestroy()
+    }
+
+    @Test
+    fun socketFailingAtOnceIsStillReconnected() {
+        signIn()
+        hosts.routes["POST /api/ws-ticket"] = MockResponse().setBody("""{"ticket":"t 1"}""")
+        val controller = Robolectric.buildService(LiquidSyncService::class.java).create()
+        // A client that can run no call fails the socket inside newWebSocket, before it returns.
+        val client = LiquidSyncService::class.java.getDeclaredField("client\$delegate")
+            .apply { isAccessible = true }.get(controller.get()) as Lazy<*>
+        (client.value as OkHttpClient).dispatcher.executorService.shutdown()
+        controller.startCommand(0, 1)
+        takePath("/api/ws-ticket")
+        Thread.sleep(300) // the failed socket schedules its retry
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        takePath("/api/ws-ticket")
+        controller.get().onDestroy()
+    }
+
+    @Test
+    fun serviceDestroyedDuringTheTicketKeepsNoSocket() {
+        signIn()
+        val dropped = CountDownLatch(1)
+        val service = startSync(object : ServerSocket() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                webSocket.send("""{"type":"wake","kind":"msg","from":"7","ts":1000}""")
+            }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = dropped.countDown()
+        }, ticketDelaySeconds = 1)
+        service.onDestroy()
+        assertTrue("the app drops the socket", dropped.await(10, TimeUnit.SECONDS))
+        assertTrue(posted(NotificationHelper.CHANNEL_MESSAGES).isEmpty())
     }
 
     @Test
@@ -219,13 +254,16 @@ class SyncJobsTest {
             {"id":"e1","kind":"msg","sender_id":"7","sender_name":"Ana","ts":5000},
             {"id":"e2","kind":"call","sender_id":"7","call_id":"c1","ts":7000},
             {"id":"e3","kind":"announcement","ts":6000},
-            {"id":"e4","kind":"sync","ts":4000}]}""")
+            {"id":"e4","kind":"sync","ts":4000},
+            {"kind":"msg","sender_id":"8","sender_name":"Ben","ts":5100},
+            {"kind":"msg","sender_id":"8","sender_name":"Ben","ts":5200}]}""")
         hosts.routes["POST /api/push/ack"] = MockResponse()
         prefs.edit().putLong("last_notif_ts", 1000).commit()
         val worker = TestListenableWorkerBuilder<SyncWorker>(app).build()
         assertEquals(ListenableWorker.Result.success(), worker.doWork())
         assertEquals("1000", hosts.take().requestUrl!!.queryParameter("since"))
-        assertEquals(3, shadowOf(nm).allNotifications.size)
+        assertEquals(4, shadowOf(nm).allNotifications.size)
+        assertEquals(listOf(1, 2), posted(NotificationHelper.CHANNEL_MESSAGES).map { it.number }.sorted())
         assertEquals(7000, prefs.getLong("last_notif_ts", 0))
         val ack = hosts.take()
         assertEquals("/api/push/ack", ack.requestUrl!!.encodedPath)
