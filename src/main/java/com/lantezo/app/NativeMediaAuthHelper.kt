@@ -111,7 +111,7 @@ object NativeMediaAuthHelper {
 
                 val root = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
-                    setBackgroundColor(android.graphics.Color.parseColor("#0B0F1A"))
+                    setBackgroundColor(Color.parseColor("#0B0F1A"))
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
@@ -121,7 +121,7 @@ object NativeMediaAuthHelper {
                 val header = LinearLayout(activity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
-                    setBackgroundColor(android.graphics.Color.parseColor("#13192B"))
+                    setBackgroundColor(Color.parseColor("#13192B"))
                     setPadding(
                         (14 * density).toInt(), (11 * density).toInt(),
                         (14 * density).toInt(), (11 * density).toInt()
@@ -138,7 +138,7 @@ object NativeMediaAuthHelper {
                 }
                 val browserBtn = TextView(activity).apply {
                     text = "Use Browser ↗"
-                    setTextColor(android.graphics.Color.parseColor("#38BDF8"))
+                    setTextColor(Color.parseColor("#38BDF8"))
                     textSize = 13f
                     setPadding(
                         (8 * density).toInt(), (4 * density).toInt(),
@@ -153,7 +153,7 @@ object NativeMediaAuthHelper {
                 }
                 val closeBtn = TextView(activity).apply {
                     text = "✕"
-                    setTextColor(android.graphics.Color.parseColor("#94A3B8"))
+                    setTextColor(Color.parseColor("#94A3B8"))
                     textSize = 18f
                     setPadding(
                         (10 * density).toInt(), (2 * density).toInt(),
@@ -243,7 +243,7 @@ object NativeMediaAuthHelper {
                         WindowManager.LayoutParams.MATCH_PARENT
                     )
                     setBackgroundDrawable(
-                        ColorDrawable(android.graphics.Color.parseColor("#0B0F1A"))
+                        ColorDrawable(Color.parseColor("#0B0F1A"))
                     )
                 }
                 dialog.setOnCancelListener {
@@ -277,7 +277,7 @@ object NativeMediaAuthHelper {
         if (scheme != "lantezo" && scheme != "principlesim" && scheme != "intent") return false
         // intent:// URI → lantezo://auth with the same query
         val uri = if (scheme == "intent") {
-            var rest = rawUri.toString()
+            val rest = rawUri.toString()
             // intent:// scheme = "intent", schemeSpecificPart holds "/...?params#Intent;..."
             // We extract query from the part before #Intent
             val qIdx = rest.indexOf('?')
@@ -704,7 +704,7 @@ object NativeMediaAuthHelper {
     ): Pair<ByteArray, String?> {
         // This is a blocking network call, so it must run off the main thread. A non-2xx status
         // throws RuntimeException("HTTP <code>").
-        val conn = java.net.URL(fullUrl).openConnection() as HttpURLConnection
+        val conn = URL(fullUrl).openConnection() as HttpURLConnection
         conn.connectTimeout = 15000
         conn.readTimeout = 60000
         // HttpURLConnection does not follow redirects that switch between http and https, even
