@@ -1,7 +1,6 @@
 package com.lantezo.app
 
 import android.content.Intent
-import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -10,7 +9,6 @@ class PopupWebViewClient(private val activity: MainActivity) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         // A null request falls back to normal loading.
         val uri = request?.url ?: return false
-        val url = uri.toString()
         // Sign-in and own pages stay in the popup; anything else opens externally
         val scheme = uri.scheme?.lowercase()
         val host = uri.host?.lowercase()
@@ -20,7 +18,7 @@ class PopupWebViewClient(private val activity: MainActivity) : WebViewClient() {
             (isHostOrSubdomain(host, "google.com") || isHostOrSubdomain(host, "messenger.example"))) return false
         // All other URLs go to an external app. A missing handler is ignored, and returning true
         // keeps the popup from loading them.
-        try { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: Exception) {}
+        try { activity.startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (e: Exception) {}
         return true
     }
 
